@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public class ProximityContent implements Parcelable {
 
     public static final String BASE_URL = "https://api.vendor.example/api/";
-    public static final String CDN_URL      = "https://cdn.vendor.example/cdn/";
+    // The setting proximity.cdn points runs at another CDN.
+    public static final String CDN_URL      = System.getProperty("proximity.cdn", "https://cdn.vendor.example/cdn/");
 
     public static final String PROXIMITY_IMMEDIATE = "immediate";
     public static final String PROXIMITY_NEAR = "near";

@@ -57,7 +57,8 @@ public class ProximityManager {
     private static ProximityManager mInstance;
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String MAVIPROXIMITY_LISTENER_API = "https://listener-api.proximity.example/api/";
+    // The setting proximity.listenerApi points runs at another server.
+    private static final String MAVIPROXIMITY_LISTENER_API = System.getProperty("proximity.listenerApi", "https://listener-api.proximity.example/api/");
 
     private static final String KEY_LISTENER_API_APPLICATION = "listener-api-application";
     private static final String KEY_LISTENER_API_ACCOUNT = "listener-api-account";

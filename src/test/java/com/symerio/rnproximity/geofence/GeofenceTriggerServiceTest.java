@@ -1,0 +1,143 @@
+package com.symerio.rnproximity.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.google.android.gms.location.Geofence;
+import com.symerio.rnproximity.Sdk;
+import com.symerio.rnproximity.core.ProximityManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import listenerapi.ListenerApiServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTriggerServiceTest {
+
+    private ListenerApiServer server;
+    private final List<Object> received = new ArrayList<>();
+
+    /**
+     * Triggers synced, then a new process, as when Play services wakes the app for an event.
+     */
+    @Before
+    public void syncAndRestart() throws Exception {
+        server = Sdk.startServer();
+        Sdk.registered();
+        Sdk.restart().setOnContentNotificationCallback(args -> received.add(args[0]));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        Sdk.idleAll();
+    }
+
+    /**
+     * A geofence event as Play services sends it.
+     */
+    private static Intent event(int transition, String requestId) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) new Geofence.Builder().setRequestId(requestId).setCircularRegion(-33.4372, -70.6506, 150)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build())
+                .writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        return new Intent(Sdk.app(), GeofenceTriggerService.class)
+                .putExtra("gms_error_code", -1)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
+    }
+
+    /**
+     * Handles the event on this thread, the thumbnail fetch included.
+     */
+    private static void handle(Intent event) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildIntentService(GeofenceTriggerService.class).create().get().onHandleIntent(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) Sdk.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static int inboxSize() throws Exception {
+        return new JSONObject(Sdk.store().getString("notifications", "{\"notifications\": []}")).getJSONArray("notifications").length();
+    }
+
+    @Test
+    public void enteringAGeofenceNotifiesCallsBackAndStores() throws Exception {
+        Robolectric.buildIntentService(GeofenceTriggerService.class, event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-plaza"))
+                .create().startCommand(0, 1);
+        Sdk.waitFor(() -> !notifications().isEmpty());
+
+        Notification notification = notifications().get(0);
+        assertEquals("Plaza de Armas", shadowOf(notification).getContentTitle());
+        assertEquals("The museum is two blocks away", shadowOf(notification).getContentText());
+        assertEquals(0xFF1E6FD9, notification.color);
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(Sdk.app().getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        assertEquals("com.evvitix.sclmuseoba.MainActivity",
+                shadowOf(notification.contentIntent).getSavedIntents()[0].getComponent().getClassName());
+
+        JSONObject entry = new JSONObject(((ReadableMap) received.get(0)).getString("jsonNotification"));
+        assertEquals("geo-plaza", entry.getJSONObject("geofence").getString("id"));
+        assertEquals("content-plaza", entry.getJSONObject("content").getString("id"));
+        assertEquals(1, inboxSize());
+    }
+
+    @Test
+    public void otherTransitionsAndUnknownGeofencesAreIgnored() throws Exception {
+        handle(event(Geofence.GEOFENCE_TRANSITION_EXIT, "geo-plaza"));
+        handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-museum"));
+        handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-elsewhere"));
+
+        assertTrue(notifications().isEmpty());
+        assertTrue(received.isEmpty());
+        assertEquals(0, inboxSize());
+    }
+
+    @Test
+    public void withoutThumbnailOrTextsTheDefaultsAreShown() throws Exception {
+        handle(event(Geofence.GEOFENCE_TRANSITION_EXIT, "geo-museum"));
+
+        Notification notification = notifications().get(0);
+        assertEquals("Museo", shadowOf(notification).getContentTitle());
+        assertEquals("New contents nearby", shadowOf(notification).getContentText());
+        assertNull(notification.getLargeIcon());
+    }
+
+    @Test
+    public void noNotificationWithoutADefaultTitleButTheEntryIsKept() throws Exception {
+        ProximityManager.getInstance(Sdk.app()).setDefaultNotificationSettings("", "", "");
+        handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-plaza"));
+
+        assertTrue(notifications().isEmpty());
+        assertEquals(1, received.size());
+        assertEquals(1, inboxSize());
+    }
+}

@@ -1,0 +1,50 @@
+package com.symerio.rnproximity.receiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.symerio.rnproximity.Sdk;
+
+import listenerapi.ListenerApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncReceiversTest {
+
+    private ListenerApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Sdk.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        Sdk.idleAll();
+    }
+
+    @Test
+    public void scheduledAlarmAndBootBothSync() throws Exception {
+        Sdk.registered();
+        ShadowAlarmManager.ScheduledAlarm alarm = Sdk.alarms().peekNextScheduledAlarm();
+
+        // half an hour on, in a new process
+        Sdk.restart();
+        shadowOf(Sdk.app()).clearStartedServices();
+        Sdk.alarms().fireAlarm(alarm);
+        Sdk.waitFor(() -> shadowOf(Sdk.app()).peekNextStartedService() != null);
+
+        Sdk.restart();
+        shadowOf(Sdk.app()).clearStartedServices();
+        Sdk.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Sdk.waitFor(() -> shadowOf(Sdk.app()).peekNextStartedService() != null);
+    }
+}

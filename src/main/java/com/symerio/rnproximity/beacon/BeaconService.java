@@ -258,7 +258,7 @@ public class BeaconService extends Service implements Serializable {
                 }
             }
         }
-        // Broadcast only when the match count changes or a matched id changes proximity.
+        // Broadcast only when the set of matched contents or a proximity changes.
         boolean shouldSendUpdateBeacons = shouldSendUpdateBeacons(oldBeaconsContents);
         if(shouldSendUpdateBeacons) {
             // The same Intent is reused, and each broadcast replaces its "beacons" extra.
@@ -272,12 +272,17 @@ public class BeaconService extends Service implements Serializable {
             return true;
         } else {
             for(int i=0;i<beaconsContents.size();i++) {
+                boolean matched = false;
                 for(int j=0;j<oldBeaconsContents.size();j++) {
                     if(beaconsContents.get(i).getId().equals(oldBeaconsContents.get(j).getId())) {
+                        matched = true;
                         if(!beaconsContents.get(i).getContentProximity().equals(oldBeaconsContents.get(j).getContentProximity())) {
                             return true;
                         }
                     }
+                }
+                if(!matched) {
+                    return true;
                 }
             }
             return false;

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import listenerapi.ListenerApiServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,9 +34,28 @@ public final class Sdk {
 
     public static final String EXTRA_DATA = "{\"gender\": \"f\", \"birthdate\": \"1990-04-01\", \"country\": \"CL\"}";
 
-    public static ListenerApiServer startServer() throws Exception {
-        return new ListenerApiServer(Integer.getInteger("proximity.port"), Paths.get("stubs/data"),
-                Start.APP_CODE + ":" + Start.APP_KEY);
+    /**
+     * The stand-in listener API during a test; Play services' handler thread, which outlives a
+     * test, is idled after it so that its work doesn't reach the next one.
+     */
+    public static class ApiServer extends ExternalResource {
+        private ListenerApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new ListenerApiServer(Integer.getInteger("proximity.port"), Paths.get("stubs/data"),
+                    Start.APP_CODE + ":" + Start.APP_KEY);
+        }
+
+        @Override
+        protected void after() {
+            stop();
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        }
+
+        public void stop() {
+            server.stop();
+        }
     }
 
     public static Application app() {
@@ -86,13 +106,6 @@ public final class Sdk {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
-    }
-
-    /**
-     * Play services' handler thread outlives a test; its work must not reach the next one.
-     */
-    public static void idleAll() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     }
 
     /**

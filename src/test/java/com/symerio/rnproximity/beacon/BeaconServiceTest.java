@@ -24,10 +24,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import listenerapi.ListenerApiServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +37,12 @@ public class BeaconServiceTest {
     private static final UUID HALL_UUID = UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d");
     private static final UUID GARDEN_UUID = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
 
-    private ListenerApiServer server;
+    @Rule
+    public final Sdk.ApiServer server = new Sdk.ApiServer();
     private final List<String> updates = new ArrayList<>();
 
     @Before
     public void listen() throws Exception {
-        server = Sdk.startServer();
         Sdk.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -56,12 +54,6 @@ public class BeaconServiceTest {
             }
         }, new IntentFilter(BeaconService.BROADCAST_ACTION));
         appInForeground(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        Sdk.idleAll();
     }
 
     private static void appInForeground(boolean foreground) {

@@ -21,12 +21,9 @@ import com.symerio.rnproximity.receiver.AlarmReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
-import listenerapi.ListenerApiServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProximityManagerTest {
 
-    private ListenerApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Sdk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        Sdk.idleAll();
-    }
+    @Rule
+    public final Sdk.ApiServer server = new Sdk.ApiServer();
 
     private static JSONArray storedGeofenceTriggers() throws Exception {
         return new JSONArray(Sdk.store().getString(GeofenceManager.KEY_GEOFENCE_TRIGGERS, "[]"));

@@ -22,11 +22,9 @@ import com.symerio.rnproximity.core.ProximityManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import listenerapi.ListenerApiServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTriggerServiceTest {
 
-    private ListenerApiServer server;
+    @Rule
+    public final Sdk.ApiServer server = new Sdk.ApiServer();
     private final List<Object> received = new ArrayList<>();
 
     /**
@@ -44,15 +43,8 @@ public class GeofenceTriggerServiceTest {
      */
     @Before
     public void syncAndRestart() throws Exception {
-        server = Sdk.startServer();
         Sdk.registered();
         Sdk.restart().setOnContentNotificationCallback(args -> received.add(args[0]));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        Sdk.idleAll();
     }
 
     /**

@@ -6,10 +6,7 @@ import android.content.Intent;
 
 import com.symerio.rnproximity.Sdk;
 
-import listenerapi.ListenerApiServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +15,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class SyncReceiversTest {
 
-    private ListenerApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Sdk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        Sdk.idleAll();
-    }
+    @Rule
+    public final Sdk.ApiServer server = new Sdk.ApiServer();
 
     @Test
     public void scheduledAlarmAndBootBothSync() throws Exception {

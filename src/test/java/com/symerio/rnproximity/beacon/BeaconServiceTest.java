@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,18 +74,14 @@ public class BeaconServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<Notification> notifications() {
-        return shadowOf((NotificationManager) Sdk.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
     @Test
     public void enteringARegionNotifiesAndRangedContentsAreBroadcast() throws Exception {
         startFromSync();
 
         seen(new Beacon(HALL_UUID, 1, 1, -65, -59));
 
-        assertEquals(1, notifications().size());
-        assertEquals("Nuevo Contenidos cerca suyo", shadowOf(notifications().get(0)).getContentTitle());
+        assertEquals(1, Sdk.notifications().size());
+        assertEquals("Nuevo Contenidos cerca suyo", shadowOf(Sdk.notifications().get(0)).getContentTitle());
         assertEquals(Collections.singletonList("content-hall near"), updates);
     }
 
@@ -98,7 +92,7 @@ public class BeaconServiceTest {
 
         seen(new Beacon(HALL_UUID, 1, 2, -65, -59));
 
-        assertTrue(notifications().isEmpty());
+        assertTrue(Sdk.notifications().isEmpty());
         assertTrue(updates.isEmpty());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,10 +72,6 @@ public class GeofenceTriggerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<Notification> notifications() {
-        return shadowOf((NotificationManager) Sdk.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
     private static int inboxSize() throws Exception {
         return new JSONObject(Sdk.store().getString("notifications", "{\"notifications\": []}")).getJSONArray("notifications").length();
     }
@@ -85,9 +80,9 @@ public class GeofenceTriggerServiceTest {
     public void enteringAGeofenceNotifiesCallsBackAndStores() throws Exception {
         Robolectric.buildIntentService(GeofenceTriggerService.class, event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-plaza"))
                 .create().startCommand(0, 1);
-        Sdk.waitFor(() -> !notifications().isEmpty());
+        Sdk.waitFor(() -> !Sdk.notifications().isEmpty());
 
-        Notification notification = notifications().get(0);
+        Notification notification = Sdk.notifications().get(0);
         assertEquals("Plaza de Armas", shadowOf(notification).getContentTitle());
         assertEquals("The museum is two blocks away", shadowOf(notification).getContentText());
         assertEquals(0xFF1E6FD9, notification.color);
@@ -108,7 +103,7 @@ public class GeofenceTriggerServiceTest {
         handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-museum"));
         handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-elsewhere"));
 
-        assertTrue(notifications().isEmpty());
+        assertTrue(Sdk.notifications().isEmpty());
         assertTrue(received.isEmpty());
         assertEquals(0, inboxSize());
     }
@@ -117,7 +112,7 @@ public class GeofenceTriggerServiceTest {
     public void withoutThumbnailOrTextsTheDefaultsAreShown() throws Exception {
         handle(event(Geofence.GEOFENCE_TRANSITION_EXIT, "geo-museum"));
 
-        Notification notification = notifications().get(0);
+        Notification notification = Sdk.notifications().get(0);
         assertEquals("Museo", shadowOf(notification).getContentTitle());
         assertEquals("New contents nearby", shadowOf(notification).getContentText());
         assertNull(notification.getLargeIcon());
@@ -128,7 +123,7 @@ public class GeofenceTriggerServiceTest {
         ProximityManager.getInstance(Sdk.app()).setDefaultNotificationSettings("", "", "");
         handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-plaza"));
 
-        assertTrue(notifications().isEmpty());
+        assertTrue(Sdk.notifications().isEmpty());
         assertEquals(1, received.size());
         assertEquals(1, inboxSize());
     }

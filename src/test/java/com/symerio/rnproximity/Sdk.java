@@ -12,12 +12,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.evvitix.sclmuseoba.Start;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.symerio.rnproximity.core.ProximityManager;
 import com.symerio.rnproximity.geofence.GeofenceManager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -88,7 +90,7 @@ public final class Sdk {
     public static ProximityManager registered() throws Exception {
         ProximityManager proximity = restart();
         proximity.setApplicationCredentials(Start.APP_CODE, Start.APP_KEY);
-        proximity.setDefaultNotificationSettings("Museo", "New contents nearby", "1E6FD9");
+        proximity.setDefaultNotificationSettings("Museo", "New contents nearby", "#1E6FD9");
         JsPromise promise = new JsPromise();
         proximity.registerListener("11111111-1", "Ana", "ana@example.com", EXTRA_DATA, promise);
         promise.await();
@@ -138,6 +140,19 @@ public final class Sdk {
         public JsPromise await() throws InterruptedException {
             assertTrue(settled.await(10, TimeUnit.SECONDS));
             return this;
+        }
+    }
+
+    /**
+     * A callback as the JS side hands it: React Native lets native code invoke it once.
+     */
+    public static class JsCallback implements Callback {
+        public final List<Object> received = new ArrayList<>();
+
+        @Override
+        public void invoke(Object... args) {
+            if (!received.isEmpty()) throw new RuntimeException("Illegal callback invocation from native module");
+            received.add(args[0]);
         }
     }
 }

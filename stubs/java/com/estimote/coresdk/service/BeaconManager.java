@@ -49,6 +49,13 @@ public class BeaconManager {
         appContext = context.getApplicationContext();
     }
 
+    public void disconnect() {
+        synchronized (connected) {
+            List<BeaconManager> managers = connected.get(appContext);
+            if (managers != null) managers.remove(this);
+        }
+    }
+
     public void setMonitoringListener(BeaconMonitoringListener listener) {
         monitoringListener = listener;
     }
@@ -80,6 +87,11 @@ public class BeaconManager {
 
     public void startMonitoring(BeaconRegion region) {
         monitored.put(region.getIdentifier(), region);
+    }
+
+    public void stopMonitoring(String regionId) {
+        monitored.remove(regionId);
+        inside.remove(regionId);
     }
 
     public void startRanging(BeaconRegion region) {

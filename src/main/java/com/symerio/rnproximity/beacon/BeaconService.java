@@ -109,6 +109,11 @@ public class BeaconService extends Service implements Serializable {
     private void setUpService(Intent intent) {
         beaconsServer.clear();
         mContentsMap.clear();
+        // Regions of an earlier start are no longer monitored; the new list is.
+        for (BeaconRegion region : regions) {
+            beaconManager.stopMonitoring(region.getIdentifier());
+        }
+        regions.clear();
         String beaconStringFromServer;
         String beaconRegionStringFromServer;
         // If either extra is missing, both strings come from preferences. The default "[]" yields
@@ -131,14 +136,14 @@ public class BeaconService extends Service implements Serializable {
             JSONArray jarrayRegions = new JSONArray(beaconRegionStringFromServer);
             for(int i=0;i<jarrayRegions.length();i++) {
                 try {
-                    // Each region entry is a UUID string. Null major and minor make the region
-                    // match every beacon with that UUID.
+                    // Each region entry is a UUID string; an entry that isn't one is passed over.
+                    // Null major and minor make the region match every beacon with that UUID.
                     BeaconRegion region = new BeaconRegion("ranged region - " + jarrayRegions.get(i).toString(),
                             UUID.fromString(jarrayRegions.get(i).toString()),
                             null,
                             null);
                     regions.add(region);
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
@@ -166,6 +171,7 @@ public class BeaconService extends Service implements Serializable {
     @Override
     public void onDestroy() {
         Log.i("com.symerio.rnprox","BeaconService> Beacon service destroyed");
+        beaconManager.disconnect();
         super.onDestroy();
     }
 

@@ -18,14 +18,15 @@ public class ProximityBeacon {
         mJSONBeacon = jsonBeacon;
         try {
             // The identifier has the form "uuid:major:minor", split on ':'. For example,
-            // "<uuid>:1:2" gives major 1 and minor 2. A JSON error leaves the later fields unset.
+            // "<uuid>:1:2" gives major 1 and minor 2. A JSON error or a malformed identifier
+            // leaves the later fields unset.
             mId = jsonBeacon.getString("identifier");
             String[] identifiers = mId.split(":");
             mUuid = UUID.fromString(identifiers[0]);
             mMajor = Integer.parseInt(identifiers[1]);
             mMinor = Integer.parseInt(identifiers[2]);
             mName = jsonBeacon.getString("name");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }

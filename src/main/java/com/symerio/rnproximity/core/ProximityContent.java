@@ -77,6 +77,7 @@ public class ProximityContent implements Parcelable {
         dest.writeString(this.thumbnail);
         dest.writeString(this.mProximity);
         dest.writeParcelable(this.thumbnailBitmap, flags);
+        dest.writeString(this.content == null ? null : this.content.toString());
     }
 
     @Override
@@ -93,6 +94,12 @@ public class ProximityContent implements Parcelable {
         thumbnail = source.readString();
         mProximity = source.readString();
         thumbnailBitmap = source.readParcelable(Bitmap.class.getClassLoader());
+        String jsonContent = source.readString();
+        try {
+            content = (jsonContent == null) ? null : new JSONObject(jsonContent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -277,6 +284,7 @@ public class ProximityContent implements Parcelable {
             try {
                 InputStream in = new URL(mUrl).openStream();
                 mIcon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,9 +16,7 @@ public class ProximityGeofence {
         mJSONGeofence = jsonGeofence;
         try {
             mId = jsonGeofence.getString("id");
-            // getLong drops any fraction before the value is widened to float; for example, 150.7
-            // becomes 150.0f.
-            mRadius = jsonGeofence.getLong("radius");
+            mRadius = (float) jsonGeofence.getDouble("radius");
             // The action is set only if id and radius parse; otherwise it stays null.
             mAction = action;
             JSONObject coords = jsonGeofence.getJSONObject("center");

@@ -54,7 +54,7 @@ public class ProximityManager {
     private static final long FASTEST_SYNC_INTERVAL =  1000 * 60 * 5;
 
     private static Context mContext;
-    private static ProximityManager mInstance;
+    private static volatile ProximityManager mInstance;
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     // The setting proximity.listenerApi points runs at another server.
@@ -80,7 +80,6 @@ public class ProximityManager {
         if (mInstance == null) {
             synchronized (ProximityManager.class) {
                 if (mInstance == null) {
-                    mInstance = new ProximityManager();
                     mContext = context;
                     syncing = false;
                     lastSyncTime = 0;
@@ -91,6 +90,8 @@ public class ProximityManager {
                     // the cancel calls in syncTriggers and scheduleNextSync match the alarm set
                     // earlier.
                     mSyncPendingIntent = PendingIntent.getBroadcast(mContext, 0, alarmIntent, 0);
+                    // Published last, so another thread never sees it before the fields above.
+                    mInstance = new ProximityManager();
                 }
             }
         }
@@ -198,9 +199,14 @@ public class ProximityManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // OkHttp calls this for any HTTP response whatever its status code. The account is
-                // stored before syncTriggers because syncTriggers returns early when no account
-                // with a device id is stored.
+                // OkHttp calls this for any HTTP response; an error status rejects like a failure.
+                if (!response.isSuccessful()) {
+                    promise.reject("REQUEST_RESPONSE_ERROR", "HTTP " + response.code());
+                    response.body().close();
+                    return;
+                }
+                // The account is stored before syncTriggers because syncTriggers returns early
+                // when no account with a device id is stored.
                 setListenerAccount(name, email, device);
                 syncTriggers();
                 WritableMap map = Arguments.createMap();
@@ -257,9 +263,7 @@ public class ProximityManager {
             return;
         }
 
-        // Any pending sync alarm is dropped here. Only a parsed or unparsed response reschedules
-        // one; onFailure sets no alarm, so after a failed request the next sync waits for another
-        // caller.
+        // Any pending sync alarm is dropped here; a response or a failure sets the next one.
         mAlarmManager.cancel(mSyncPendingIntent);
         ProximityManager.syncing = true;
 
@@ -276,6 +280,7 @@ public class ProximityManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("com.symerio.rnprox","ProximityManager> syncTriggers: " + e.getMessage());
+                scheduleNextSync();
                 ProximityManager.syncing = false;
             }
 
@@ -310,12 +315,12 @@ public class ProximityManager {
                     beaconIntent.putExtra("beaconsRegionsFromServer", beaconRegions.toString());
                     ProximityManager.mContext.startService(beaconIntent);
 
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
 
-                // Reached even when the body fails to parse, so a bad response still schedules the
-                // next sync and clears the syncing flag.
+                // Reached even when the body fails to read or parse, so a bad response still
+                // schedules the next sync and clears the syncing flag.
                 scheduleNextSync();
 
                 // lastSyncTime is updated only after a response arrives, so a failed request
@@ -351,7 +356,9 @@ public class ProximityManager {
             if (cbContentNotification != null) {
                 WritableMap map = Arguments.createMap();
                 map.putString("jsonNotification", notification.toString());
+                // A React Native callback may be invoked once; JS sets it again for the next one.
                 cbContentNotification.invoke(map);
+                cbContentNotification = null;
             }
 
             //The notifications for the RN App will be saved here (key "notifications")
@@ -425,9 +432,11 @@ public class ProximityManager {
             if (notifDataString.equals("")) {
                 notifDataObj = new JSONObject();
                 JSONArray notifications = new JSONArray();
+                JSONObject new_notification = new JSONObject(newNotification);
+                notifications.put(new_notification);
                 notifDataObj.put("notifications", notifications);
                 notifDataObj.put("read", 0);
-                notifDataObj.put("last", 0);
+                notifDataObj.put("last", Long.parseLong(new_notification.get("ts").toString()));
             } else {
                 notifDataObj = new JSONObject(notifDataString);
                 JSONObject new_notification = new JSONObject(newNotification);
@@ -442,8 +451,8 @@ public class ProximityManager {
 
                 if (notifDataObj.has("last")) {
                     // Both values go through toString, so "last" and "ts" may be stored as numbers
-                    // or as strings. A new notification without "ts" throws and falls into the
-                    // catch below.
+                    // or as strings. A new notification without "ts" throws, and the catch below
+                    // leaves the store as it was.
                     long _ts = Long.parseLong(notifDataObj.get("last").toString());
                     long ts_new = Long.parseLong(new_notification.get("ts").toString());
                     long last;
@@ -462,7 +471,7 @@ public class ProximityManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            notifDataObj = new JSONObject();
+            return;
         }
         Log.i("com.symerio.rnprox", "saving read notifications");
         sp.edit().putString(KEY_NOTIFICATIONS, notifDataObj.toString()).apply();
@@ -588,6 +597,7 @@ public class ProximityManager {
                     WritableMap map = Arguments.createMap();
                     map.putString("jsonNotification", notification.toString());
                     cbContentNotification.invoke(map);
+                    cbContentNotification = null;
                 }
             }
 
@@ -728,7 +738,7 @@ public class ProximityManager {
         String color = notifSettingsObj.optString("color");
         Integer defaultNotifColor = null;
         if (color != null && !color.isEmpty())
-            defaultNotifColor = Integer.parseInt(notifSettingsObj.optString("color"), 16);
+            defaultNotifColor = Integer.parseInt(notifSettingsObj.optString("color").replace("#", ""), 16);
 
         // Each notification gets its own id, starting at 1, so earlier ones stay visible. The
         // counter restarts with the process.

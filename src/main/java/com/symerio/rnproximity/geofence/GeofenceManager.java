@@ -33,7 +33,7 @@ public class GeofenceManager {
 
     public final static String KEY_GEOFENCE_TRIGGERS = "trigger-geofences";
 
-    private static GeofenceManager mInstance;
+    private static volatile GeofenceManager mInstance;
     private static Context mContext;
     private static GeofencingClient mGeofencingClient;
 
@@ -52,10 +52,10 @@ public class GeofenceManager {
         if (mInstance == null) {
             synchronized (GeofenceManager.class) {
                 if (mInstance == null) {
-                    mInstance = new GeofenceManager();
                     mContext = context;
                     initializeData();
                     mGeofencingClient = LocationServices.getGeofencingClient(mContext);
+                    mInstance = new GeofenceManager();
                 }
             }
         }
@@ -242,7 +242,7 @@ public class GeofenceManager {
             ProximityContent pContent = mContentsMap.get(geofence.getRequestId());
             if (pGeofence == null || pContent == null) {
                 Log.i("com.symerio.rnprox", "not found");
-                break;
+                continue;
             }
 
             // An action of "enters" matches an enter transition, and "exits" matches an exit.
@@ -253,7 +253,7 @@ public class GeofenceManager {
                                     && !pGeofence.getAction().equals("exits"))
                     ) {
                 Log.i("com.symerio.rnprox", "not matching transition");
-                break;
+                continue;
             }
 
             ProximityManager.getInstance(mContext).onGeofencingEvent(pGeofence, pContent);

@@ -1,6 +1,7 @@
 package com.symerio.rnproximity.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
@@ -22,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,8 +48,15 @@ public class BeaconServiceTest {
         Sdk.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // marshalled, as Android hands a broadcast over
+                Parcel parcel = Parcel.obtain();
+                intent.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                Intent received = Intent.CREATOR.createFromParcel(parcel);
+                received.setExtrasClassLoader(ProximityContent.class.getClassLoader());
                 List<String> contents = new ArrayList<>();
-                for (ProximityContent content : intent.<ProximityContent>getParcelableArrayListExtra("beacons")) {
+                for (ProximityContent content : received.<ProximityContent>getParcelableArrayListExtra("beacons")) {
+                    assertNotNull(content.getContent());
                     contents.add(content.getId() + " " + content.getContentProximity());
                 }
                 updates.add(String.join(", ", contents));
@@ -109,6 +120,23 @@ public class BeaconServiceTest {
 
         assertEquals(Arrays.asList("content-hall near", "content-hall immediate", "content-hall unknown",
                 "content-garden far"), updates);
+    }
+
+    @Test
+    public void aNewStartReplacesTheRegionsAndPassesOverMalformedEntries() throws Exception {
+        Sdk.registered();
+        Intent sync = shadowOf(Sdk.app()).getNextStartedService();
+        BeaconService service = Robolectric.buildService(BeaconService.class, sync).create().startCommand(0, 1).get();
+        JSONArray triggers = new JSONArray(sync.getStringExtra("beaconsFromServer")).put(new JSONObject(
+                "{\"beacon\": {\"identifier\": \"" + GARDEN_UUID + ":3\"}, \"applicable_content\": {\"id\": \"content-gate\"}}"));
+        service.onStartCommand(new Intent(sync).putExtra("beaconsFromServer", triggers.toString())
+                .putExtra("beaconsRegionsFromServer", "[\"garden\", \"" + GARDEN_UUID + "\"]"), 0, 2);
+
+        seen(new Beacon(HALL_UUID, 1, 1, -65, -59));
+        seen(new Beacon(GARDEN_UUID, 2, 7, -74, -74));
+
+        assertEquals(1, Sdk.notifications().size());
+        assertEquals(Collections.singletonList("content-garden near"), updates);
     }
 
     @Test

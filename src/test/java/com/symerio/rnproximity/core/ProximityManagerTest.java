@@ -18,9 +18,6 @@ import com.symerio.rnproximity.beacon.BeaconService;
 import com.symerio.rnproximity.geofence.GeofenceManager;
 import com.symerio.rnproximity.receiver.AlarmReceiver;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -84,6 +81,11 @@ public class ProximityManagerTest {
         proximity.registerListener("1", "Ana", "ana@example.com", "{\"gender\": \"f\"}", promise);
         assertEquals("REQUEST_INVALID_DATA", promise.await().code);
 
+        proximity.setApplicationCredentials(Start.APP_CODE, "another-key");
+        promise = new Sdk.JsPromise();
+        proximity.registerListener("1", "Ana", "ana@example.com", Sdk.EXTRA_DATA, promise);
+        assertEquals("REQUEST_RESPONSE_ERROR", promise.await().code);
+
         server.stop();
         promise = new Sdk.JsPromise();
         proximity.registerListener("1", "Ana", "ana@example.com", Sdk.EXTRA_DATA, promise);
@@ -108,6 +110,11 @@ public class ProximityManagerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = Sdk.alarms().peekNextScheduledAlarm();
         assertEquals(30 * 60, Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0));
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // a sync that fails sets the next one too
+        server.stop();
+        Sdk.restart().syncTriggers();
+        Sdk.waitFor(() -> Sdk.alarms().peekNextScheduledAlarm() != null);
     }
 
     @Test
@@ -131,6 +138,7 @@ public class ProximityManagerTest {
 
         proximity.setNotifications("{\"ts\": 1500, \"title\": \"Hall\"}");
         proximity.setNotifications("{\"ts\": 900, \"title\": \"Garden\"}");
+        proximity.setNotifications("{\"title\": \"Undated\"}");
         JSONObject inbox = inbox(proximity);
         assertEquals(2, inbox.getJSONArray("notifications").length());
         assertEquals(1500, inbox.getLong("last"));
@@ -143,6 +151,11 @@ public class ProximityManagerTest {
         JSONArray left = inbox(proximity).getJSONArray("notifications");
         assertEquals(1, left.length());
         assertEquals("Garden", left.getJSONObject(0).getString("title"));
+
+        Sdk.store().edit().clear().commit();
+        proximity.setNotifications("{\"ts\": 1500, \"title\": \"Hall\"}");
+        assertEquals("Hall", inbox(proximity).getJSONArray("notifications").getJSONObject(0).getString("title"));
+        assertEquals(1500, inbox(proximity).getLong("last"));
     }
 
     private static WritableMap push(String service, WritableMap fcm) {
@@ -157,37 +170,39 @@ public class ProximityManagerTest {
     @Test
     public void proximityPushIsStoredAndPassedToTheCallback() throws Exception {
         ProximityManager proximity = Sdk.restart();
-        List<Object> received = new ArrayList<>();
-        proximity.setOnContentNotificationCallback(args -> received.add(args[0]));
+        Sdk.JsCallback callback = new Sdk.JsCallback();
+        proximity.setOnContentNotificationCallback(callback);
         WritableMap fcm = Arguments.createMap();
         fcm.putString("title", "Tonight");
         fcm.putString("body", "Open until 22:00");
 
         proximity.handleRemoteNotificationReceived(push("proximity", fcm));
+        proximity.handleRemoteNotificationReceived(push("proximity", fcm));
 
-        JSONObject notification = new JSONObject(((ReadableMap) received.get(0)).getString("jsonNotification"));
+        JSONObject notification = new JSONObject(((ReadableMap) callback.received.get(0)).getString("jsonNotification"));
         assertEquals("Tonight", notification.getJSONObject("push").getString("title"));
         assertEquals("Open until 22:00", notification.getJSONObject("push").getString("body"));
         assertEquals("content-hall", notification.getJSONObject("content").getString("id"));
         assertEquals(notification.toString(), inbox(proximity).getJSONArray("notifications").get(0).toString());
+        assertEquals(2, inbox(proximity).getJSONArray("notifications").length());
     }
 
     @Test
     public void pushFromTheTrayOrWithoutTitleOrOfAnotherService() throws Exception {
         ProximityManager proximity = Sdk.restart();
-        List<Object> received = new ArrayList<>();
-        proximity.setOnContentNotificationCallback(args -> received.add(args[0]));
+        Sdk.JsCallback callback = new Sdk.JsCallback();
+        proximity.setOnContentNotificationCallback(callback);
 
         WritableMap fromTray = push("proximity", Arguments.createMap());
         fromTray.putBoolean("opened_from_tray", true);
         proximity.handleRemoteNotificationReceived(fromTray);
-        assertTrue(received.isEmpty());
+        assertTrue(callback.received.isEmpty());
         JSONObject stored = inbox(proximity).getJSONArray("notifications").getJSONObject(0).getJSONObject("push");
         assertEquals("Main hall", stored.getString("title"));
         assertEquals("Colonial paintings", stored.getString("body"));
 
         proximity.handleRemoteNotificationReceived(push("chat", Arguments.createMap()));
         assertEquals(1, inbox(proximity).getJSONArray("notifications").length());
-        assertTrue(received.isEmpty());
+        assertTrue(callback.received.isEmpty());
     }
 }

@@ -19,7 +19,6 @@ import com.symerio.rnproximity.Sdk;
 import com.symerio.rnproximity.core.ProximityManager;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +34,7 @@ public class GeofenceTriggerServiceTest {
 
     @Rule
     public final Sdk.ApiServer server = new Sdk.ApiServer();
-    private final List<Object> received = new ArrayList<>();
+    private final Sdk.JsCallback callback = new Sdk.JsCallback();
 
     /**
      * Triggers synced, then a new process, as when Play services wakes the app for an event.
@@ -43,20 +42,22 @@ public class GeofenceTriggerServiceTest {
     @Before
     public void syncAndRestart() throws Exception {
         Sdk.registered();
-        Sdk.restart().setOnContentNotificationCallback(args -> received.add(args[0]));
+        Sdk.restart().setOnContentNotificationCallback(callback);
     }
 
     /**
      * A geofence event as Play services sends it.
      */
-    private static Intent event(int transition, String requestId) {
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) new Geofence.Builder().setRequestId(requestId).setCircularRegion(-33.4372, -70.6506, 150)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build())
-                .writeToParcel(parcel, 0);
+    private static Intent event(int transition, String... requestIds) {
         ArrayList<byte[]> geofences = new ArrayList<>();
-        geofences.add(parcel.marshall());
-        parcel.recycle();
+        for (String requestId : requestIds) {
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(requestId).setCircularRegion(-33.4372, -70.6506, 150)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build())
+                    .writeToParcel(parcel, 0);
+            geofences.add(parcel.marshall());
+            parcel.recycle();
+        }
         return new Intent(Sdk.app(), GeofenceTriggerService.class)
                 .putExtra("gms_error_code", -1)
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
@@ -91,7 +92,7 @@ public class GeofenceTriggerServiceTest {
         assertEquals("com.evvitix.sclmuseoba.MainActivity",
                 shadowOf(notification.contentIntent).getSavedIntents()[0].getComponent().getClassName());
 
-        JSONObject entry = new JSONObject(((ReadableMap) received.get(0)).getString("jsonNotification"));
+        JSONObject entry = new JSONObject(((ReadableMap) callback.received.get(0)).getString("jsonNotification"));
         assertEquals("geo-plaza", entry.getJSONObject("geofence").getString("id"));
         assertEquals("content-plaza", entry.getJSONObject("content").getString("id"));
         assertEquals(1, inboxSize());
@@ -104,8 +105,13 @@ public class GeofenceTriggerServiceTest {
         handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-elsewhere"));
 
         assertTrue(Sdk.notifications().isEmpty());
-        assertTrue(received.isEmpty());
+        assertTrue(callback.received.isEmpty());
         assertEquals(0, inboxSize());
+
+        // skipped, they don't hide the geofence after them in the same event
+        handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-elsewhere", "geo-museum", "geo-plaza"));
+        assertEquals(1, Sdk.notifications().size());
+        assertEquals(1, inboxSize());
     }
 
     @Test
@@ -124,7 +130,7 @@ public class GeofenceTriggerServiceTest {
         handle(event(Geofence.GEOFENCE_TRANSITION_ENTER, "geo-plaza"));
 
         assertTrue(Sdk.notifications().isEmpty());
-        assertEquals(1, received.size());
+        assertEquals(1, callback.received.size());
         assertEquals(1, inboxSize());
     }
 }

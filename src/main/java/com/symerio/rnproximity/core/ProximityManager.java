@@ -429,17 +429,16 @@ public class ProximityManager {
         String notifDataString = sp.getString(KEY_NOTIFICATIONS, "");
         JSONObject notifDataObj;
         try {
+            JSONObject new_notification = new JSONObject(newNotification);
             if (notifDataString.equals("")) {
                 notifDataObj = new JSONObject();
                 JSONArray notifications = new JSONArray();
-                JSONObject new_notification = new JSONObject(newNotification);
                 notifications.put(new_notification);
                 notifDataObj.put("notifications", notifications);
                 notifDataObj.put("read", 0);
                 notifDataObj.put("last", Long.parseLong(new_notification.get("ts").toString()));
             } else {
                 notifDataObj = new JSONObject(notifDataString);
-                JSONObject new_notification = new JSONObject(newNotification);
                 JSONArray notifications = notifDataObj.getJSONArray("notifications");
                 notifications.put(new_notification);
                 notifDataObj.put("notifications", notifications);

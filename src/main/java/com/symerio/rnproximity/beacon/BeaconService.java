@@ -83,8 +83,7 @@ public class BeaconService extends Service implements Serializable {
             @Override
             public void onEnteredRegion(BeaconRegion region, List<com.estimote.coresdk.recognition.packets.Beacon> beacons) {
                 // Notify only while the app is not in the foreground. Ranging starts either way.
-                boolean shouldNotificate = shouldNotificate();
-                if(shouldNotificate) {
+                if(shouldNotificate()) {
                     makeNotification();
                 }
                 beaconManager.startRanging(region);
@@ -265,8 +264,7 @@ public class BeaconService extends Service implements Serializable {
             }
         }
         // Broadcast only when the set of matched contents or a proximity changes.
-        boolean shouldSendUpdateBeacons = shouldSendUpdateBeacons(oldBeaconsContents);
-        if(shouldSendUpdateBeacons) {
+        if(shouldSendUpdateBeacons(oldBeaconsContents)) {
             // The same Intent is reused, and each broadcast replaces its "beacons" extra.
             intentUpdate.putParcelableArrayListExtra("beacons",beaconsContents);
             sendBroadcast(intentUpdate);

@@ -746,7 +746,6 @@ public class ProximityManager {
         // An empty name or description falls back to the stored defaults.
         String notificationTitle = (content.getName().length() > 0) ? content.getName() : defaultNotifTitle;
         String text = (content.getDescription().length() > 0) ? content.getDescription() : defaultNotifText;
-        int notificationColor = (defaultNotifColor != null) ? defaultNotifColor : 0;
         int smallIcon =  mContext.getApplicationInfo().icon;
 
         PendingIntent pendingIntent = getNotificationPendingIntent();
@@ -766,7 +765,7 @@ public class ProximityManager {
         }
 
         if (defaultNotifColor != null)
-            mBuilder.setColor(notificationColor);
+            mBuilder.setColor(defaultNotifColor);
 
 
         NotificationManager notificationManager =

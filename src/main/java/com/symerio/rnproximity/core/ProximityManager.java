@@ -737,7 +737,7 @@ public class ProximityManager {
         String color = notifSettingsObj.optString("color");
         Integer defaultNotifColor = null;
         if (color != null && !color.isEmpty())
-            defaultNotifColor = Integer.parseInt(notifSettingsObj.optString("color").replace("#", ""), 16);
+            defaultNotifColor = Integer.parseInt(color.replace("#", ""), 16);
 
         // Each notification gets its own id, starting at 1, so earlier ones stay visible. The
         // counter restarts with the process.
